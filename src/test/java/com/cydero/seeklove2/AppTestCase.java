@@ -1,0 +1,77 @@
+package com.cydero.seeklove2;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.cydero.seeklove2.application.LokApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the backend stand-in for each test, and starts the app as a device holding a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void startBackend() throws Exception {
+        Field instance = AppUser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Backend.start(app().getString(R.string.server_url));
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    static LokApp app() {
+        return (LokApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until done holds, for at most 10 s. */
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Starts the app through the splash as a device holding uid; the intent of the next screen. */
+    static Intent launchAs(int uid) throws Exception {
+        AppUser.getInstance().parseUser(new JSONObject().put("uid", uid));
+        AppUser.getInstance().saveUser();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app()).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Logs in as uid, then opens cls as its entry on the home does. */
+    static <T extends Activity> T openAs(int uid, Class<T> cls) throws Exception {
+        launchAs(uid);
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+}
