@@ -5,9 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -44,13 +42,7 @@ public class SplashActivityTest extends AppTestCase {
         Backend.stop();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
+        assertEquals("网络连接不可用", toast());
         assertFalse(splash.isFinishing());
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
