@@ -66,12 +66,7 @@ public abstract class AppTestCase {
         AppUser.getInstance().saveUser();
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app()).peekNextStartedActivity() != null;
-            }
-        });
+        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return shadowOf(app()).getNextStartedActivity();
     }
 
@@ -95,26 +90,23 @@ public abstract class AppTestCase {
         return null;
     }
 
-    /** The content of the latest dialog, once it is showing and shows text. */
+    /** The content of the newest showing dialog that shows text, once there is one. */
     static View dialogWith(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
+        final View[] found = new View[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                    found[0] = dialog.getWindow().getDecorView();
+                }
             }
+            return found[0] != null;
         });
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return found[0];
     }
 
     /** Waits for a toast; its text. */
     static String toast() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         String text = ShadowToast.getTextOfLatestToast();
         ShadowToast.reset();
         return text;

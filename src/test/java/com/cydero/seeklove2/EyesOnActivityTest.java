@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import backend.Backend;
 
@@ -27,12 +26,7 @@ public class EyesOnActivityTest extends AppTestCase {
 
     private static ListView loadedList(final EyesOnActivity screen) throws Exception {
         final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.pull_refresh_nearby)).getChildAt(0);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() > 1;
-            }
-        });
+        waitUntil(() -> list.getAdapter().getCount() > 1);
         return list;
     }
 

@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -24,12 +22,7 @@ public class MobileVerifyActivityTest extends AppTestCase {
     private static void sendCode(final Activity screen, String phone) throws Exception {
         ((EditText) screen.findViewById(R.id.edt_mobile_verify_num)).setText(phone);
         screen.findViewById(R.id.btn_mobile_verify_begin).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !screen.findViewById(R.id.btn_mobile_verify_begin).isEnabled();
-            }
-        });
+        waitUntil(() -> !screen.findViewById(R.id.btn_mobile_verify_begin).isEnabled());
     }
 
     private static void verify(Activity screen, String code) {

@@ -59,7 +59,10 @@ public class ImageHelper {
         return Uri.fromFile(new File(dir, "IMG_" + System.currentTimeMillis() + "_" + count.incrementAndGet() + ".jpg"));
     }
 
-    /** A smaller JPEG copy of the image at uri, at most 1280 px a side; its Uri. */
+    /**
+     * A smaller JPEG copy of the image at uri, at most 1280 px a side; its Uri is its plain path,
+     * as the gallery's Uris are made here.
+     */
     public static Uri compressOriginalImage(Uri uri) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -73,10 +76,10 @@ public class ImageHelper {
         if (bitmap == null) {
             return uri;
         }
-        Uri compressed = createOriginalImageUri();
-        try (FileOutputStream out = new FileOutputStream(compressed.getPath())) {
+        String compressed = createOriginalImageUri().getPath();
+        try (FileOutputStream out = new FileOutputStream(compressed)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            return compressed;
+            return Uri.parse(compressed);
         } catch (Exception e) {
             e.printStackTrace();
             return uri;
