@@ -112,9 +112,12 @@ public abstract class AppTestCase {
         return text;
     }
 
-    /** Logs in as uid, then opens cls as its entry on the home does. */
-    static <T extends Activity> T openAs(int uid, Class<T> cls) throws Exception {
-        launchAs(uid);
-        return Robolectric.buildActivity(cls).setup().get();
-    }
+    /** Logs in as uid, then opens the screen of the home's entry button. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openAs(int uid, int entry) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, launchAs(uid)).setup().get();
+        home.findViewById(entry).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+}
 }

@@ -43,7 +43,7 @@ public class EyesOnActivityTest extends AppTestCase {
 
     @Test
     public void listFillsAndOneKeyGreetsAll() throws Exception {
-        EyesOnActivity screen = openAs(1004, EyesOnActivity.class);
+        EyesOnActivity screen = openAs(1004, R.id.btn_main_eyeson);
         ListView list = loadedList(screen);
         Set<Integer> shown = greetable(list);
         assertEquals(3, shown.size());
@@ -55,7 +55,7 @@ public class EyesOnActivityTest extends AppTestCase {
 
     @Test
     public void detailsGreetingMarksTheRow() throws Exception {
-        EyesOnActivity screen = openAs(1004, EyesOnActivity.class);
+        EyesOnActivity screen = openAs(1004, R.id.btn_main_eyeson);
         ListView list = loadedList(screen);
         NearbyUser first = (NearbyUser) list.getAdapter().getItem(1);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
@@ -73,7 +73,7 @@ public class EyesOnActivityTest extends AppTestCase {
 
     @Test
     public void nonVipSecondUseSameDayPromptsVip() throws Exception {
-        EyesOnActivity screen = openAs(1001, EyesOnActivity.class);
+        EyesOnActivity screen = openAs(1001, R.id.btn_main_eyeson);
         loadedList(screen);
         screen.findViewById(R.id.btn_one_key_say_hi).performClick();
         assertFalse(AppUser.getInstance().canOneKeyNearby());

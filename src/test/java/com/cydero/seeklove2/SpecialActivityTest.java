@@ -98,7 +98,7 @@ public class SpecialActivityTest extends AppTestCase {
 
     private static SpecialActivity openWithCamera() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        return openAs(1001, SpecialActivity.class);
+        return openAs(1001, R.id.btn_main_special);
     }
 
     private static void sendCode(SpecialActivity screen, String phone) throws Exception {
@@ -166,7 +166,7 @@ public class SpecialActivityTest extends AppTestCase {
 
     @Test
     public void avatarUploadShowsPhotoAndCheckingBadge() throws Exception {
-        SpecialActivity screen = openAs(1001, SpecialActivity.class);
+        SpecialActivity screen = openAs(1001, R.id.btn_main_special);
         screen.findViewById(R.id.img_personal_user_photo).performClick();
         clickText(dialogWith("选择图片"), "拍照");
         assertEquals(19, shadowOf(screen).getLastRequestedPermission().requestCode);

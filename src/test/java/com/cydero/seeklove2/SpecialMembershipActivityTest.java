@@ -36,7 +36,7 @@ public class SpecialMembershipActivityTest extends AppTestCase {
 
     @Test
     public void signInThenClaimShowsTip() throws Exception {
-        openAs(1003, SpecialMembershipActivity.class);
+        openAs(1003, R.id.btn_main_sign_in);
         View calendar = dialogWith("签到");
         clickText(calendar, "签到");
         dialogWith(TODAY_SIGNED);
@@ -47,7 +47,7 @@ public class SpecialMembershipActivityTest extends AppTestCase {
 
     @Test
     public void refusedClaimToastsAndCloseFinishes() throws Exception {
-        SpecialMembershipActivity screen = openAs(1003, SpecialMembershipActivity.class);
+        SpecialMembershipActivity screen = openAs(1003, R.id.btn_main_sign_in);
         clickText(dialogWith("领取话费"), "领取话费");
         assertEquals("今天还没有签到", toast());
         clickText(dialogWith("关闭"), "关闭");
@@ -65,7 +65,7 @@ public class SpecialMembershipActivityTest extends AppTestCase {
 
     @Test
     public void wonGrabShowsItsDescAndTheCreditLeft() throws Exception {
-        SpecialMembershipActivity screen = openAs(1003, SpecialMembershipActivity.class);
+        SpecialMembershipActivity screen = openAs(1003, R.id.btn_main_sign_in);
         View sale = flashSale(screen, "抢话费进行中");
         assertEquals("20", ((TextView) sale.findViewById(R.id.tv_desc)).getText().toString());
         press(sale.findViewById(R.id.tv_flash));
@@ -78,7 +78,7 @@ public class SpecialMembershipActivityTest extends AppTestCase {
 
     @Test
     public void roundOverCountsDownAndTurnsThePressOff() throws Exception {
-        SpecialMembershipActivity screen = openAs(1003, SpecialMembershipActivity.class);
+        SpecialMembershipActivity screen = openAs(1003, R.id.btn_main_sign_in);
         Backend.emptyFarePool();
         View sale = flashSale(screen, "上一轮已抢完");
         TextView countdown = (TextView) sale.findViewById(R.id.tv_desc);
