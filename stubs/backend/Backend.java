@@ -177,13 +177,14 @@ public class Backend {
                 for (JSONObject u : users.values()) {
                     if (u.getInt("uid") != uid && u.optInt("state") == 1) others.add(u);
                 }
+                Set<Integer> greeted = greeted(uid);
                 JSONArray msg = new JSONArray();
                 int start = others.isEmpty() ? 0 : Integer.parseInt(text(p, "page")) % others.size();
                 for (int i = 0; i < Math.min(10, others.size()); i++) {
                     JSONObject u = others.get((start + i) % others.size());
                     msg.put(new JSONObject().put("id", String.valueOf(u.getInt("uid")))
                             .put("nickname", u.getString("nickname"))
-                            .put("can_say_hi", greeted(uid).contains(u.getInt("uid")) ? 0 : 1));
+                            .put("can_say_hi", greeted.contains(u.getInt("uid")) ? 0 : 1));
                 }
                 return ok(new JSONObject().put("msg", msg));
             }
@@ -228,7 +229,6 @@ public class Backend {
             case "/app/user/female_fare.php":
                 return ok(result(1).put("msg", fareState()));
             case "/app/user/female_fare_rob.php": {
-                currentRound();
                 JSONObject state = fareState();
                 if (state.getInt("status") == 1 || !text(p, "phase_id").equals(String.valueOf(phase))) {
                     return ok(result(0).put("msg", state.put("status", 1)));
