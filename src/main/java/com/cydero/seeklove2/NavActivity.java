@@ -10,6 +10,6 @@ public class NavActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_header);
         pageName = "引导页";
-        ((TextView) findViewById(R.id.header_tv_title)).setText("欢迎来到寻爱");
+        ((TextView) findViewById(R.id.header_tv_title)).setText("欢迎来到" + getString(R.string.app_name));
     }
 }
