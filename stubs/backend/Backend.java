@@ -9,8 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,7 +55,7 @@ public class Backend {
     public static synchronized void start(String url) throws Exception {
         stop();
         baseUrl = url;
-        JSONObject seed = new JSONObject(new String(readAll(Backend.class.getResourceAsStream("backend.json")), StandardCharsets.UTF_8));
+        JSONObject seed = new JSONObject(new String(Backend.class.getResourceAsStream("backend.json").readAllBytes(), StandardCharsets.UTF_8));
         infoConfig = seed.getJSONObject("info_config");
         users.clear();
         JSONArray list = seed.getJSONArray("users");
@@ -107,8 +105,7 @@ public class Backend {
     /** Empties the open flash-sale round, as other users' grabs would. */
     public static synchronized void emptyFarePool() {
         currentRound();
-        farePool = 0;
-        nextRoundAt = System.currentTimeMillis() + FARE_PAUSE_SECONDS * 1000L;
+        takeFromPool(farePool);
     }
 
     private static synchronized void handle(HttpExchange ex) {
@@ -237,8 +234,7 @@ public class Backend {
                     return ok(result(0).put("msg", state.put("desc", "本轮您已经抢过了")));
                 }
                 int amount = Math.min(farePool, 1 + random.nextInt(5));
-                farePool -= amount;
-                if (farePool == 0) nextRoundAt = System.currentTimeMillis() + FARE_PAUSE_SECONDS * 1000L;
+                takeFromPool(amount);
                 return ok(result(1).put("msg", new JSONObject().put("status", 0).put("value", farePool)
                         .put("desc", "恭喜您抢到" + amount + "元话费")));
             }
@@ -265,6 +261,12 @@ public class Backend {
             farePool = FARE_POOL;
             grabbed.clear();
         }
+    }
+
+    /** Takes amount from the open round's pool; once it is empty, the next round waits out the pause. */
+    private static void takeFromPool(int amount) {
+        farePool -= amount;
+        if (farePool == 0) nextRoundAt = System.currentTimeMillis() + FARE_PAUSE_SECONDS * 1000L;
     }
 
     private static JSONObject fareState() throws JSONException {
@@ -327,7 +329,7 @@ public class Backend {
     private static Map<String, Object> params(HttpExchange ex) throws Exception {
         Map<String, Object> p = new HashMap<>();
         decodeForm(ex.getRequestURI().getRawQuery(), p);
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
             String raw = new String(body, StandardCharsets.ISO_8859_1);
@@ -359,12 +361,5 @@ public class Backend {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

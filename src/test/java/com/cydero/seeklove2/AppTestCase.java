@@ -119,5 +119,5 @@ public abstract class AppTestCase {
         home.findViewById(entry).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-}
+    }
 }

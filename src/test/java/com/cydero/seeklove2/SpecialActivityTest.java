@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +29,6 @@ import java.util.Map;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +96,13 @@ public class SpecialActivityTest extends AppTestCase {
         answer(screen);
     }
 
+    /** Takes the avatar with the camera, crops it and waits for the upload's toast. */
+    private static void uploadAvatar(Activity screen) throws Exception {
+        takePhoto(screen, R.id.img_personal_user_photo);
+        answer(screen);
+        assertEquals("头像上传成功", toast());
+    }
+
     private static SpecialActivity openWithCamera() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         return openAs(1001, R.id.btn_main_special);
@@ -111,9 +118,7 @@ public class SpecialActivityTest extends AppTestCase {
     @Test
     public void fullSubmissionReachesReview() throws Exception {
         SpecialActivity screen = openWithCamera();
-        takePhoto(screen, R.id.img_personal_user_photo);
-        answer(screen);
-        assertEquals("头像上传成功", toast());
+        uploadAvatar(screen);
         ((EditText) screen.findViewById(R.id.et_name)).setText("王小明");
         sendCode(screen, "13912345678");
         screen.findViewById(R.id.et_income).performClick();
@@ -135,9 +140,7 @@ public class SpecialActivityTest extends AppTestCase {
         SpecialActivity screen = openWithCamera();
         screen.findViewById(R.id.btn_submit).performClick();
         assertEquals("请先上传头像", toast());
-        takePhoto(screen, R.id.img_personal_user_photo);
-        answer(screen);
-        assertEquals("头像上传成功", toast());
+        uploadAvatar(screen);
         String[] steps = {"姓名格式不正确", "手机格式不正确", "请输入验证码", "请上传银行流水截图", "请上传房产证照片"};
         for (String expected : steps) {
             screen.findViewById(R.id.btn_submit).performClick();
@@ -171,15 +174,13 @@ public class SpecialActivityTest extends AppTestCase {
         clickText(dialogWith("选择图片"), "拍照");
         assertEquals(19, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        takePhoto(screen, R.id.img_personal_user_photo);
-        answer(screen);
-        assertEquals("头像上传成功", toast());
+        uploadAvatar(screen);
         final ImageView photo = (ImageView) screen.findViewById(R.id.img_personal_user_photo);
         waitUntil(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
         ImageView badge = (ImageView) screen.findViewById(R.id.img_personal_photo_status);
         assertEquals(R.drawable.ic_head_checking, shadowOf(badge.getDrawable()).getCreatedFromResId());
         assertEquals("1", Backend.user(1001).getString("head_image_status"));
-        waitUntil(() -> "1".equals(app().getSharedPreferences("app_user", 0).getString("user", "").replaceAll(".*\"head_image_status\":\"(\\d)\".*", "$1")));
-        assertNotNull(AppUser.getInstance().getUser().getAvatarUrl());
+        waitUntil(() -> "1".equals(new JSONObject(app().getSharedPreferences("app_user", 0).getString("user", "{}")).optString("head_image_status")));
+        assertEquals(Backend.user(1001).getString("head_image"), AppUser.getInstance().getUser().getAvatarUrl());
     }
 }

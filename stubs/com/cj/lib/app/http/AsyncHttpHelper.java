@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,7 +127,7 @@ public class AsyncHttpHelper {
         cookies.put(uri, conn.getHeaderFields());
         if (status >= 400) throw new java.io.IOException("HTTP " + status);
         try (InputStream in = conn.getInputStream()) {
-            return new String(readAll(in), "UTF-8");
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
@@ -146,13 +145,6 @@ public class AsyncHttpHelper {
             out.write("\r\n".getBytes("UTF-8"));
         }
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-        return out.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
     }
 }
