@@ -112,10 +112,11 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Only a successful call with code 200 touches the list. Anything else leaves the current
-     * users on screen.
+     * Every answer ends the refresh. Only a successful call with code 200 touches the list.
+     * Anything else leaves the current users on screen.
      */
     private void handleNearbyResponse(boolean tag, JSONObject obj) {
+        listView.onRefreshComplete();
         if (tag && obj.optInt("code", -1) == 200) {
             try {
                 // The adapter holds this same list, so it is cleared and refilled in place rather
@@ -129,7 +130,6 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
                     users.add(u.get(i));
                 }
                 adapter.notifyDataSetChanged();
-                listView.onRefreshComplete();
 
                 // The button only ever becomes visible here. An empty page does not hide it again.
                 if (u.size() > 0) {

@@ -135,6 +135,10 @@ public class FlashSaleDialog extends DialogFragment implements View.OnClickListe
             public void handleRobResponse(boolean tag, JSONObject obj) {
                 // Cleared first, so every response allows a new press.
                 requesting = false;
+                // The dialog was closed before the answer came: nothing is left to show it in.
+                if (!isAdded()) {
+                    return;
+                }
                 if (tag && obj.optInt("code") == 200 && obj.optJSONObject("data") != null) {
                     JSONObject msg = obj.optJSONObject("data").optJSONObject("msg");
                     int result = obj.optJSONObject("data").optInt("result", 0);
@@ -254,6 +258,13 @@ public class FlashSaleDialog extends DialogFragment implements View.OnClickListe
     public void dismiss() {
         super.dismiss();
         // Set after the dialog closes. The countdown handler checks it on its next tick.
+        dismissed = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Also closed when the host goes away without the close button.
         dismissed = true;
     }
 }

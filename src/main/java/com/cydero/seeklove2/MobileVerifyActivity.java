@@ -236,11 +236,10 @@ public class MobileVerifyActivity  extends BaseActivity implements View.OnClickL
                 LokApp.getInstance().removeActivity(this);
                 ApplicationUtil.jumpToActivity(this, NavActivity.class, null);
             } else {
-                // The back path also returns RESULT_OK with mobile_verify set to true, the same as
-                // the success path.
+                // The back path reports the phone as not verified.
                 Intent ii = new Intent();
-                ii.putExtra("mobile_verify", true);
-                setResult(RESULT_OK, ii);
+                ii.putExtra("mobile_verify", false);
+                setResult(RESULT_CANCELED, ii);
                 LokApp.getInstance().removeActivity(this);
             }
         } else {//点击了按钮

@@ -397,6 +397,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ApplicationUtil.showToast(this, "上传头像失败，请重新上传");
             if(loadingDialog != null){
                 loadingDialog.dismiss();
             }
@@ -490,7 +491,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     private void uploadCertification() {
         try {
             String name = nameEdit.getText().toString();
-            String phone = phoneEdit.getText().toString();
+            String phone = phoneEdit.getText().toString().trim();
             String code = codeEdit.getText().toString();
             // The income label shown in the view is mapped back to its config value before
             // sending.

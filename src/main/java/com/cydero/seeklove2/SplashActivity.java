@@ -44,6 +44,13 @@ public class SplashActivity extends BaseActivity{
         }, 2000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed within the delay sends no request and opens nothing.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void requestSession(){
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         // The user id is sent as a string.

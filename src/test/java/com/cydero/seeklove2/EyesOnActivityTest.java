@@ -1,6 +1,7 @@
 package com.cydero.seeklove2;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -82,5 +83,15 @@ public class EyesOnActivityTest extends AppTestCase {
         Intent vip = shadowOf(screen).getNextStartedActivity();
         assertEquals(MembershipActivity.class.getName(), vip.getComponent().getClassName());
         assertEquals(6, vip.getIntExtra("orderFromType", 0));
+    }
+
+    @Test
+    public void failedRefreshEndsTheRefresh() throws Exception {
+        final ListView list = loadedList(openAs(1004, R.id.btn_main_eyeson));
+        Backend.stop();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 2000, 0));
+        assertTrue(find(list, "正在刷新…") != null);
+        waitUntil(() -> find(list, "下拉刷新") != null);
     }
 }

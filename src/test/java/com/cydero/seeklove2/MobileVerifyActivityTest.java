@@ -78,4 +78,14 @@ public class MobileVerifyActivityTest extends AppTestCase {
         assertEquals("验证码错误", toast());
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void backOutsideLoginReportsNoVerification() throws Exception {
+        launchAs(1002);
+        MobileVerifyActivity screen = Robolectric.buildActivity(MobileVerifyActivity.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("mobile_verify", true));
+    }
 }

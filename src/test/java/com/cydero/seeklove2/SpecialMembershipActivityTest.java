@@ -90,4 +90,16 @@ public class SpecialMembershipActivityTest extends AppTestCase {
         sale.findViewById(R.id.img_close).performClick();
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void closedSaleIgnoresALateAnswer() throws Exception {
+        SpecialMembershipActivity screen = openAs(1003, R.id.btn_main_sign_in);
+        View sale = flashSale(screen, "抢话费进行中");
+        press(sale.findViewById(R.id.tv_flash));
+        sale.findViewById(R.id.img_close).performClick();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
 }

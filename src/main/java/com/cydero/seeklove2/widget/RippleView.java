@@ -9,7 +9,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 
@@ -126,10 +125,10 @@ public class RippleView extends RelativeLayout {
 
 
         LayoutParams layoutParams=new LayoutParams( dip2px(  getContext(), 100),dip2px(  getContext(), 100));
+        // outView's top already includes its own top margin.
         int top=  outView.getTop();
-        ViewGroup.MarginLayoutParams layoutParamsSource=(ViewGroup.MarginLayoutParams)outView.getLayoutParams();
 
-        layoutParams.topMargin= top  +layoutParamsSource.topMargin;
+        layoutParams.topMargin= top;
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
        rippleView.setLayoutParams(layoutParams);
         rippleView.setBackgroundResource(R.drawable.bg_circle_out);
@@ -206,6 +205,9 @@ public class RippleView extends RelativeLayout {
     private  void   pulseOutView()
     {
         outView.clearAnimation();
+        // clearAnimation does not stop property animators: the running pulse is cancelled here.
+        if(pulseAnimator!=null)
+        pulseAnimator.cancel();
 
 
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(outView, "alpha", 0.2f,0.6f);
@@ -231,6 +233,7 @@ public class RippleView extends RelativeLayout {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(nodeXAnimator,nodeYAnimator,alphaAnimator);
         animatorSet.start();
+        pulseAnimator=animatorSet;
 
 
 
@@ -242,6 +245,7 @@ public class RippleView extends RelativeLayout {
 
     private View outView;
     private View flashView;
+    private AnimatorSet pulseAnimator;
 
     /**
      * Shrinks flashView to 94% over 400 ms while held.
@@ -348,6 +352,9 @@ public class RippleView extends RelativeLayout {
 
         if(outView!=null)
         outView.clearAnimation();
+
+        if(pulseAnimator!=null)
+        pulseAnimator.cancel();
 
         // Keeps a queued pulse from running after the view has left the window.
         if(handler!=null)
