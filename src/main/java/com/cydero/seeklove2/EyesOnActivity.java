@@ -105,8 +105,8 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
         params.put("page", randomPage());
         AppAsyncHttpHelper.httpsGet("/app/index/nearby.php", params, new AsyncHttpHelper.OnHttpListener() {
             @Override
-            public void onHttpListener(boolean tag, Object obj) {
-                handleNearbyResponse(tag, (JSONObject) obj);
+            public void onHttpListener(boolean success, Object obj) {
+                handleNearbyResponse(success, (JSONObject) obj);
             }
         });
     }
@@ -115,24 +115,24 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
      * Every answer ends the refresh. Only a successful call with code 200 touches the list.
      * Anything else leaves the current users on screen.
      */
-    private void handleNearbyResponse(boolean tag, JSONObject obj) {
+    private void handleNearbyResponse(boolean success, JSONObject obj) {
         listView.onRefreshComplete();
-        if (tag && obj.optInt("code", -1) == 200) {
+        if (success && obj.optInt("code", -1) == 200) {
             try {
                 // The adapter holds this same list, so it is cleared and refilled in place rather
                 // than replaced.
                 users.clear();
                 JSONArray array = obj.getJSONObject("data").getJSONArray("msg");
                 Gson gson = new Gson();
-                List<NearbyUser> u = gson.fromJson(array.toString(), new TypeToken<List<NearbyUser>>(){}.getType());
-                int len = u.size();
+                List<NearbyUser> nearby = gson.fromJson(array.toString(), new TypeToken<List<NearbyUser>>(){}.getType());
+                int len = nearby.size();
                 for (int i = 0; i < len; i++) {
-                    users.add(u.get(i));
+                    users.add(nearby.get(i));
                 }
                 adapter.notifyDataSetChanged();
 
                 // The button only ever becomes visible here. An empty page does not hide it again.
-                if (u.size() > 0) {
+                if (nearby.size() > 0) {
                     sayHiButton.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
@@ -177,11 +177,11 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
         List<Integer> ids = new ArrayList<>();
         int len = users.size();
         for (int i = 0; i < len; i++) {
-            NearbyUser u1 = users.get(i);
-            if (u1.getCan_say_hi() == 1) {
+            NearbyUser user = users.get(i);
+            if (user.getCan_say_hi() == 1) {
                 // Integer.valueOf throws NumberFormatException if an id is not numeric.
-                ids.add(Integer.valueOf(u1.getId()));
-                u1.setCan_say_hi(0);
+                ids.add(Integer.valueOf(user.getId()));
+                user.setCan_say_hi(0);
             }
         }
         LokApp.getInstance().onekeySayHello(ids);
@@ -198,8 +198,8 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 
     private String randomPage() {
         Random random = new Random();
-        int len = random.nextInt(256);
-        return String.valueOf(len);
+        int page = random.nextInt(256);
+        return String.valueOf(page);
     }
 
     @Override
@@ -213,21 +213,21 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
                 boolean modified = false;
                 // The result must carry an ID extra in this case, because equals is called on it.
                 String id = data.getStringExtra("ID");
-                List<NearbyUser> u1 = new ArrayList<>();
+                List<NearbyUser> updated = new ArrayList<>();
                 for(NearbyUser user :users) {
                     if (id.equals(user.getId())) {
                         user.setCan_say_hi(0);
                         modified = true;
                     }
-                    u1.add(user);
+                    updated.add(user);
                 }
                 // Refills users in place with the same objects in the same order. The adapter
                 // keeps its reference to users.
                 if (modified) {
                     users.clear();
-                    int len = u1.size();
+                    int len = updated.size();
                     for (int i = 0; i < len; i++) {
-                        users.add(u1.get(i));
+                        users.add(updated.get(i));
                     }
                     adapter.notifyDataSetChanged();
                 }

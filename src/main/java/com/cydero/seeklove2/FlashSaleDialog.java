@@ -128,18 +128,18 @@ public class FlashSaleDialog extends DialogFragment implements View.OnClickListe
         toastView.setVisibility(View.INVISIBLE);
         AppAsyncHttpHelper.httpsGet("/app/user/female_fare_rob.php", requestParams, new AsyncHttpHelper.OnHttpListener() {
             @Override
-            public void onHttpListener(boolean tag, Object obj) {
-                handleRobResponse(tag, (JSONObject) obj);
+            public void onHttpListener(boolean success, Object obj) {
+                handleRobResponse(success, (JSONObject) obj);
             }
 
-            public void handleRobResponse(boolean tag, JSONObject obj) {
+            public void handleRobResponse(boolean success, JSONObject obj) {
                 // Cleared first, so every response allows a new press.
                 requesting = false;
                 // The dialog was closed before the answer came: nothing is left to show it in.
                 if (!isAdded()) {
                     return;
                 }
-                if (tag && obj.optInt("code") == 200 && obj.optJSONObject("data") != null) {
+                if (success && obj.optInt("code") == 200 && obj.optJSONObject("data") != null) {
                     JSONObject msg = obj.optJSONObject("data").optJSONObject("msg");
                     int result = obj.optJSONObject("data").optInt("result", 0);
                     if (msg != null) {

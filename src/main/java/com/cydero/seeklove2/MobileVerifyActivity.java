@@ -237,9 +237,9 @@ public class MobileVerifyActivity  extends BaseActivity implements View.OnClickL
                 ApplicationUtil.jumpToActivity(this, NavActivity.class, null);
             } else {
                 // The back path reports the phone as not verified.
-                Intent ii = new Intent();
-                ii.putExtra("mobile_verify", false);
-                setResult(RESULT_CANCELED, ii);
+                Intent result = new Intent();
+                result.putExtra("mobile_verify", false);
+                setResult(RESULT_CANCELED, result);
                 LokApp.getInstance().removeActivity(this);
             }
         } else {//点击了按钮
@@ -254,9 +254,9 @@ public class MobileVerifyActivity  extends BaseActivity implements View.OnClickL
                         LokApp.getInstance().getMainActivity().autoRefreshHome();
                     }
                 }
-                Intent ii = new Intent();
-                ii.putExtra("mobile_verify", true);// 当手机认证的时候，标志是手机认证成功
-                setResult(RESULT_OK, ii);
+                Intent result = new Intent();
+                result.putExtra("mobile_verify", true);// 当手机认证的时候，标志是手机认证成功
+                setResult(RESULT_OK, result);
                 LokApp.getInstance().removeActivity(this);
             }
         }
