@@ -78,7 +78,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     private boolean avatarUploaded = false;
 
     /**
-     * Result codes for camera and gallery launches. They must stay distinct from each other and
+     * Request codes for camera and gallery launches. They must stay distinct from each other and
      * from 19, which onActivityResult reads as "avatar crop finished".
      */
     public static final int PHOTO_ACTION_CAMERA_BANK = 20;
@@ -115,7 +115,6 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.btn_bank).setOnClickListener(this);
         findViewById(R.id.btn_house).setOnClickListener(this);
         findViewById(R.id.btn_submit).setOnClickListener(this);
-        codeButton.setOnClickListener(this);
 
         // Status "0" and "2" only change the status badge. "1" and "3" also load the stored avatar
         // URL into the photo view; only "1" shows the checking badge.
@@ -274,7 +273,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
     private void openGallery(int requestCode) {
         Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getIntent.setType("image/*");
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
         Intent chooserIntent = Intent.createChooser(getIntent, "Select Image");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
@@ -344,10 +343,10 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
         Cursor cursor = managedQuery(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
         String path = "";
         if (cursor != null) {
-            int columIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (columIndex != -1) {
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex != -1) {
                 cursor.moveToFirst();
-                path = cursor.getString(columIndex);
+                path = cursor.getString(columnIndex);
             }
         }
         return path;

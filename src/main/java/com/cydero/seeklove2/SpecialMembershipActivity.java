@@ -62,7 +62,7 @@ public class SpecialMembershipActivity extends BaseActivity{
                             }
                         }else{
                             ApplicationUtil.showToast(SpecialMembershipActivity.this, content.getString("desc"));
-                            hideLoadingAndFinish();;
+                            hideLoadingAndFinish();
                         }
                     }else{
                         ApplicationUtil.showToast(SpecialMembershipActivity.this, content.getString("desc")); //网络不通畅 或者url不正确

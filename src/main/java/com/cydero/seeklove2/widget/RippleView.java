@@ -129,7 +129,7 @@ public class RippleView extends RelativeLayout {
         int top=  outView.getTop();
 
         layoutParams.topMargin= top;
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
        rippleView.setLayoutParams(layoutParams);
         rippleView.setBackgroundResource(R.drawable.bg_circle_out);
 
@@ -253,7 +253,7 @@ public class RippleView extends RelativeLayout {
     private  void playPressDown()
     {
 
-        AnimatorSet animatorSet1 = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         final ObjectAnimator nodeXAnimator = ObjectAnimator.ofFloat(flashView, "scaleX", 1.0f, 0.94f);
 
         nodeXAnimator.setDuration(400);
@@ -267,10 +267,10 @@ public class RippleView extends RelativeLayout {
         nodeYAnimator.setInterpolator(new LinearInterpolator());
 
 
-        animatorSet1.playTogether(nodeXAnimator,nodeYAnimator);
+        animatorSet.playTogether(nodeXAnimator,nodeYAnimator);
 
 
-        animatorSet1.start();
+        animatorSet.start();
 
 
     }
@@ -281,7 +281,7 @@ public class RippleView extends RelativeLayout {
     private  void   playReleaseBounce()
     {
 
-        AnimatorSet animatorSet1 = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         final ObjectAnimator nodeXAnimator = ObjectAnimator.ofFloat(flashView, "scaleX", 0.94f,1.06f,1f);
 
         nodeXAnimator.setDuration(500);
@@ -295,10 +295,10 @@ public class RippleView extends RelativeLayout {
         nodeYAnimator.setInterpolator(new LinearInterpolator());
 
 
-        animatorSet1.playTogether(nodeXAnimator,nodeYAnimator);
+        animatorSet.playTogether(nodeXAnimator,nodeYAnimator);
 
 
-        animatorSet1.start();
+        animatorSet.start();
     }
 
 
